@@ -1,0 +1,63 @@
+package com.example.life_tracker_v2
+
+import android.content.Context
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    /** Sends [method] over the app's channel as the Dart side does and returns whether it succeeded. */
+    private fun callChannel(method: String, arguments: Any? = null): Boolean {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var succeeded = false
+        activity.flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, arguments),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { succeeded = true }
+                override fun notImplemented() {}
+            })
+        return succeeded
+    }
+
+    private val threeReminders = listOf(
+        mapOf("reminderId" to "water", "content" to "喝水", "hour" to 7, "minute" to 30),
+        mapOf("reminderId" to " ", "content" to "空", "hour" to 9, "minute" to 0),
+        // Created 30 days ago for 3 days: its window has closed.
+        mapOf("reminderId" to "old", "content" to "过期", "hour" to 9, "minute" to 0, "activeDays" to 3,
+            "createdAtMillis" to System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30)),
+    )
+
+    @Test
+    fun scheduleAllSetsAnAlarmClockForEachValidReminderAtItsNextTime() {
+        assertTrue(callChannel("scheduleAll", threeReminders))
+
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals("water", alarm.extras.getString(ReminderAlarmScheduler.EXTRA_REMINDER_ID))
+        assertNotNull(alarm.alarmClockInfo)
+        val trigger = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
+        assertEquals(7, trigger.get(Calendar.HOUR_OF_DAY))
+        assertEquals(30, trigger.get(Calendar.MINUTE))
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 1..TimeUnit.DAYS.toMillis(1))
+        assertFalse(callChannel("unknown"))
+    }
+
+    @Test
+    fun cancelAllRemovesEveryAlarmAndTheSavedList() {
+        callChannel("scheduleAll", threeReminders)
+
+        assertTrue(callChannel("cancelAll"))
+
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        val prefs = app.getSharedPreferences("yanji_reminder_scheduler", Context.MODE_PRIVATE)
+        assertFalse(prefs.contains("scheduled_reminders_json"))
+    }
+}
