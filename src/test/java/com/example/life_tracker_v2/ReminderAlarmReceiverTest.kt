@@ -1,5 +1,6 @@
 package com.example.life_tracker_v2
 
+import android.app.AlarmManager
 import android.content.Intent
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -45,7 +46,7 @@ class ReminderAlarmReceiverTest {
     fun bootCompletedSetsTheSavedAlarmsAgain() {
         ReminderAlarmScheduler.scheduleAll(app, listOf(reminder()))
         val before = alarms.scheduledAlarms.single()
-        app.getSystemService(android.app.AlarmManager::class.java).cancel(before.operation)
+        app.getSystemService(AlarmManager::class.java).cancel(before.operation)
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idle()
