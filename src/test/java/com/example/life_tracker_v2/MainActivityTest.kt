@@ -1,8 +1,6 @@
 package com.example.life_tracker_v2
 
 import android.content.Context
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -11,23 +9,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** Sends [method] over the app's channel as the Dart side does and returns whether it succeeded. */
-    private fun callChannel(method: String, arguments: Any? = null): Boolean {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var succeeded = false
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, arguments),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { succeeded = true }
-                override fun notImplemented() {}
-            })
-        return succeeded
-    }
-
     private val threeReminders = listOf(
         mapOf("reminderId" to "water", "content" to "喝水", "hour" to 7, "minute" to 30),
         mapOf("reminderId" to " ", "content" to "空", "hour" to 9, "minute" to 0),

@@ -1,13 +1,10 @@
 package com.example.life_tracker_v2
 
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.Date
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -28,12 +25,7 @@ class ReminderHost {
             json.getJSONObject(i).let { item -> item.keys().asSequence().associateWith { item.get(it) } }
         }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall("scheduleAll", reminders),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) = println("scheduleAll: ok")
-                override fun notImplemented() = println("scheduleAll: not implemented")
-            })
+        println("scheduleAll: " + if (callChannel("scheduleAll", reminders)) "ok" else "not implemented")
         alarms.scheduledAlarms.forEach {
             println("alarm: ${it.extras.getString(ReminderAlarmScheduler.EXTRA_REMINDER_ID)} at ${Date(it.triggerAtTime)}")
         }

@@ -6,12 +6,15 @@ import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import java.time.Duration
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-// Shared by the tests and ReminderHost: the parts that the system, the TTS engine and time play.
+// Shared by the tests and ReminderHost: the parts that the system, the Dart side, the TTS engine and
+// time play.
 
 val app: Application
     get() = RuntimeEnvironment.getApplication()
@@ -21,6 +24,18 @@ val alarms: ShadowAlarmManager
 
 fun idle(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** Launches MainActivity, sends [method] over its channel as the Dart side does, and returns whether it succeeded. */
+fun callChannel(method: String, arguments: Any? = null): Boolean {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    var succeeded = false
+    activity.flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, arguments),
+        object : MethodChannel.Result {
+            override fun success(result: Any?) { succeeded = true }
+            override fun notImplemented() {}
+        })
+    return succeeded
 }
 
 /** The extras of the broadcast that an alarm sends when it fires. */
