@@ -201,8 +201,8 @@ object ReminderAlarmScheduler {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pendingIntent = buildPendingIntent(context, extras, reminderId, isFollowUp, roundIndex)
         val showIntent = buildLaunchAppPendingIntent(context)
-        // setAlarmClock can throw SecurityException when exact alarms are not permitted.
-        // setExactAndAllowWhileIdle is then used, which needs API 23.
+        // setAlarmClock can throw SecurityException when exact alarms are not permitted. The
+        // inexact setAndAllowWhileIdle, which needs no such permission and API 23, is then used.
         try {
             alarmManager.setAlarmClock(
                 AlarmManager.AlarmClockInfo(triggerAt, showIntent),
@@ -211,8 +211,8 @@ object ReminderAlarmScheduler {
             log(context, "scheduleBundle: setAlarmClock reminderId=$reminderId followUp=$isFollowUp round=$roundIndex at=${formatTime(triggerAt)}")
         } catch (_: SecurityException) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent)
-                log(context, "scheduleBundle: setExactAndAllowWhileIdle reminderId=$reminderId followUp=$isFollowUp round=$roundIndex at=${formatTime(triggerAt)}")
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent)
+                log(context, "scheduleBundle: setAndAllowWhileIdle reminderId=$reminderId followUp=$isFollowUp round=$roundIndex at=${formatTime(triggerAt)}")
             } else {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent)
                 log(context, "scheduleBundle: setExact reminderId=$reminderId followUp=$isFollowUp round=$roundIndex at=${formatTime(triggerAt)}")
@@ -362,12 +362,16 @@ object ReminderAlarmScheduler {
             // from the Flutter side.
             val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val key = "flutter.native_reminder_logs_text"
-            val existing = prefs.getString(key, "").orEmpty()
-            val time = SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-            val logs = (existing.split('\n') + "[$time][Scheduler] $message")
-                .filter { it.isNotBlank() }
-                .takeLast(120)
-            prefs.edit().putString(key, logs.joinToString("\n")).apply()
+            // The service also appends to this key, from TTS threads too; both lock on the shared
+            // preferences instance so neither write drops the other's line.
+            synchronized(prefs) {
+                val existing = prefs.getString(key, "").orEmpty()
+                val time = SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+                val logs = (existing.split('\n') + "[$time][Scheduler] $message")
+                    .filter { it.isNotBlank() }
+                    .takeLast(120)
+                prefs.edit().putString(key, logs.joinToString("\n")).apply()
+            }
         } catch (_: Exception) {
         }
     }

@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
@@ -33,6 +34,7 @@ class ReminderPlaybackService : Service(), TextToSpeech.OnInitListener {
 
     private var textToSpeech: TextToSpeech? = null
     private var ttsReady = false
+    private var ttsInitFailed = false
     private var mediaPlayer: MediaPlayer? = null
     private var chimePlayer: MediaPlayer? = null
 
@@ -144,6 +146,8 @@ class ReminderPlaybackService : Service(), TextToSpeech.OnInitListener {
                     handler.post { onOneRoundComplete() }
                 }
             })
+        } else {
+            ttsInitFailed = true
         }
     }
 
@@ -177,17 +181,22 @@ class ReminderPlaybackService : Service(), TextToSpeech.OnInitListener {
 
     private fun tryPlayRawChime() {
         try {
-            val player = MediaPlayer.create(this, R.raw.reminder_chime)
+            val attributes = AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build()
+            // create prepares the player, and attributes set after prepare take no effect; from
+            // API 26 create takes them first.
+            val player = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                MediaPlayer.create(this, R.raw.reminder_chime, attributes, getSystemService(AudioManager::class.java).generateAudioSessionId())
+            } else {
+                MediaPlayer.create(this, R.raw.reminder_chime)
+            }
             if (player == null) {
                 log(this, "tryPlayRawChime: player null")
                 return
             }
-            player.setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build()
-            )
+            player.setAudioAttributes(attributes)
             player.setOnCompletionListener {
                 log(this, "chime complete")
                 releaseChimePlayer()
@@ -275,9 +284,13 @@ class ReminderPlaybackService : Service(), TextToSpeech.OnInitListener {
 
     private fun speakText(text: String) {
         if (isDestroyed) return
-        // Polls every 200 ms until onInit succeeds; if it never does, the loop runs until
-        // onDestroy clears the handler.
+        // Polls every 200 ms until onInit succeeds; when init fails, the round ends unspoken.
         if (!ttsReady) {
+            if (ttsInitFailed) {
+                log(this, "speakText tts init failed")
+                onOneRoundComplete()
+                return
+            }
             log(this, "speakText retry waiting tts")
             handler.postDelayed({ speakText(text) }, TTS_RETRY_DELAY_MS)
             return
@@ -402,17 +415,21 @@ class ReminderPlaybackService : Service(), TextToSpeech.OnInitListener {
             // The "flutter." key prefix in FlutterSharedPreferences lets the Flutter
             // shared_preferences plugin read this log.
             val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-            val oldText = prefs.getString("flutter.native_reminder_logs_text", "") ?: ""
-            // SimpleDateFormat is not thread-safe, and log also runs on TTS callback threads, so a
-            // new formatter is made for each call.
-            val stamp = SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-            val line = "[$stamp][Service] $message"
-            // Keeps only the newest 120 non-blank lines so the stored log stays bounded.
-            val merged = (oldText.split('\n') + line)
-                .filter { it.isNotBlank() }
-                .takeLast(120)
-                .joinToString("\n")
-            prefs.edit().putString("flutter.native_reminder_logs_text", merged).apply()
+            // The read, merge and write run under one lock, shared with the scheduler's log on the
+            // same preferences instance, so a line logged at the same time is not lost.
+            synchronized(prefs) {
+                val oldText = prefs.getString("flutter.native_reminder_logs_text", "") ?: ""
+                // SimpleDateFormat is not thread-safe, and log also runs on TTS callback threads, so a
+                // new formatter is made for each call.
+                val stamp = SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+                val line = "[$stamp][Service] $message"
+                // Keeps only the newest 120 non-blank lines so the stored log stays bounded.
+                val merged = (oldText.split('\n') + line)
+                    .filter { it.isNotBlank() }
+                    .takeLast(120)
+                    .joinToString("\n")
+                prefs.edit().putString("flutter.native_reminder_logs_text", merged).apply()
+            }
         } catch (_: Exception) {
         }
     }

@@ -1,5 +1,7 @@
 package com.example.life_tracker_v2
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Context
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -10,6 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -33,6 +39,24 @@ class MainActivityTest {
         assertEquals(30, trigger.get(Calendar.MINUTE))
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 1..TimeUnit.DAYS.toMillis(1))
         assertFalse(callChannel("unknown"))
+    }
+
+    /** Android 12 and later refuse exact alarms to an app that may not set them. */
+    @Implements(AlarmManager::class)
+    class ExactAlarmsDenied : ShadowAlarmManager() {
+        @Implementation
+        override fun setAlarmClock(info: AlarmManager.AlarmClockInfo, operation: PendingIntent): Unit = throw SecurityException()
+
+        @Implementation
+        override fun setExactAndAllowWhileIdle(type: Int, triggerAtTime: Long, operation: PendingIntent): Unit = throw SecurityException()
+    }
+
+    @Test
+    @Config(shadows = [ExactAlarmsDenied::class])
+    fun scheduleAllFallsBackToAnInexactAlarmWhenExactAlarmsAreDenied() {
+        assertTrue(callChannel("scheduleAll", threeReminders))
+
+        assertEquals("water", alarms.scheduledAlarms.single().extras.getString(ReminderAlarmScheduler.EXTRA_REMINDER_ID))
     }
 
     @Test

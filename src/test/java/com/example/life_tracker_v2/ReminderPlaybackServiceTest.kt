@@ -1,10 +1,12 @@
 package com.example.life_tracker_v2
 
 import android.content.Intent
+import android.speech.tts.TextToSpeech
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -31,6 +33,17 @@ class ReminderPlaybackServiceTest {
 
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertEquals(listOf("喝水", "喝水"), tts.spokenTextList)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun aSpeechEngineThatFailsToStartEndsTheRoundAndStops() {
+        val service = Robolectric.buildService(ReminderPlaybackService::class.java, playIntent(repeatCount = 1))
+            .create().startCommand(0, 1).get()
+        service.onInit(TextToSpeech.ERROR)
+
+        playSpokenRound()
+
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
