@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -38,9 +37,7 @@ class ReminderPlaybackServiceTest {
 
     @Test
     fun aSpeechEngineThatFailsToStartEndsTheRoundAndStops() {
-        val service = Robolectric.buildService(ReminderPlaybackService::class.java, playIntent(repeatCount = 1))
-            .create().startCommand(0, 1).get()
-        service.onInit(TextToSpeech.ERROR)
+        val service = startPlayback(playIntent(repeatCount = 1), TextToSpeech.ERROR)
 
         playSpokenRound()
 

@@ -49,10 +49,10 @@ fun fire(alarm: ShadowAlarmManager.ScheduledAlarm): Intent {
     return shadowOf(app).nextStartedService
 }
 
-/** Starts the playback service as the system does for [intent]; the TTS engine then reports ready. */
-fun startPlayback(intent: Intent): ReminderPlaybackService {
+/** Starts the playback service as the system does for [intent]; the TTS engine then reports [initStatus]. */
+fun startPlayback(intent: Intent, initStatus: Int = TextToSpeech.SUCCESS): ReminderPlaybackService {
     val service = Robolectric.buildService(ReminderPlaybackService::class.java, intent).create().startCommand(0, 1).get()
-    service.onInit(TextToSpeech.SUCCESS)
+    service.onInit(initStatus)
     return service
 }
 
