@@ -69,15 +69,15 @@ class ReminderPlaybackService : Service(), TextToSpeech.OnInitListener {
             // follow-up rounds.
             latestExtras = Bundle(it)
             // A blank title falls back to the default.
-            title = it.getString("title").orEmpty().ifBlank { "贴心提醒" }
-            content = it.getString("content").orEmpty()
-            audioPath = it.getString("audioPath").orEmpty()
+            title = it.getString(ReminderAlarmScheduler.EXTRA_TITLE).orEmpty().ifBlank { "贴心提醒" }
+            content = it.getString(ReminderAlarmScheduler.EXTRA_CONTENT).orEmpty()
+            audioPath = it.getString(ReminderAlarmScheduler.EXTRA_AUDIO_PATH).orEmpty()
             // A count below 1 is raised to 1, and a negative gap or round becomes 0.
-            repeatCount = it.getInt("repeatCount", 1).coerceAtLeast(1)
-            repeatGapMinutes = it.getInt("repeatGapMinutes", 0).coerceAtLeast(0)
-            currentRound = it.getInt("currentRound", 0).coerceAtLeast(0)
+            repeatCount = it.getInt(ReminderAlarmScheduler.EXTRA_REPEAT_COUNT, 1).coerceAtLeast(1)
+            repeatGapMinutes = it.getInt(ReminderAlarmScheduler.EXTRA_REPEAT_GAP_MINUTES, 0).coerceAtLeast(0)
+            currentRound = it.getInt(ReminderAlarmScheduler.EXTRA_CURRENT_ROUND, 0).coerceAtLeast(0)
             hasPlayableWork = true
-            log(this, "extras loaded reminderId=${it.getString("reminderId").orEmpty()} round=$currentRound repeatCount=$repeatCount audioPathEmpty=${audioPath.isBlank()}")
+            log(this, "extras loaded reminderId=${it.getString(ReminderAlarmScheduler.EXTRA_REMINDER_ID).orEmpty()} round=$currentRound repeatCount=$repeatCount audioPathEmpty=${audioPath.isBlank()}")
         }
 
         val notification = buildNotification(title, currentRound + 1, repeatCount)
