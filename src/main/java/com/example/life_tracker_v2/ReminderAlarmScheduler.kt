@@ -232,7 +232,7 @@ object ReminderAlarmScheduler {
         dailyIntent.cancel()
 
         // Follow-up rounds 1..10
-        for (round in 1 until 11) {
+        for (round in 1..10) {
             val intent = buildPendingIntent(context, Bundle().apply {
                 putString(EXTRA_REMINDER_ID, reminderId)
                 putInt(EXTRA_CURRENT_ROUND, round)
