@@ -15,11 +15,11 @@ class ReminderPlaybackServiceTest {
     private fun playIntent(repeatCount: Int, currentRound: Int = 0) =
         Intent(app, ReminderPlaybackService::class.java)
             .setAction(ReminderPlaybackService.ACTION_PLAY_REMINDER)
-            .putExtra("reminderId", "water")
-            .putExtra("title", "喝水提醒")
-            .putExtra("content", "喝水")
-            .putExtra("repeatCount", repeatCount)
-            .putExtra("currentRound", currentRound)
+            .putExtra(ReminderAlarmScheduler.EXTRA_REMINDER_ID, "water")
+            .putExtra(ReminderAlarmScheduler.EXTRA_TITLE, "喝水提醒")
+            .putExtra(ReminderAlarmScheduler.EXTRA_CONTENT, "喝水")
+            .putExtra(ReminderAlarmScheduler.EXTRA_REPEAT_COUNT, repeatCount)
+            .putExtra(ReminderAlarmScheduler.EXTRA_CURRENT_ROUND, currentRound)
 
     @Test
     fun speaksTheContentOnceEachRoundThenStops() {
@@ -52,7 +52,7 @@ class ReminderPlaybackServiceTest {
 
         val restart = shadowOf(app).nextStartedService
         assertEquals(ReminderPlaybackService::class.java.name, restart.component!!.className)
-        assertEquals("water", restart.getStringExtra("reminderId"))
-        assertEquals(1, restart.getIntExtra("currentRound", -1))
+        assertEquals("water", restart.getStringExtra(ReminderAlarmScheduler.EXTRA_REMINDER_ID))
+        assertEquals(1, restart.getIntExtra(ReminderAlarmScheduler.EXTRA_CURRENT_ROUND, -1))
     }
 }
